@@ -1,0 +1,8 @@
+package com.melvabex.gdk.remote;
+
+/**
+ * Declares no fields or methods.
+ */
+public class AssetManifestMarshaller{
+
+}
