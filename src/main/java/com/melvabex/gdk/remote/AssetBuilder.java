@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -26,8 +27,7 @@ import org.xml.sax.XMLReader;
 public class AssetBuilder{
 
 	/**
-	 * Regex for the literal text ${lang}. The replacement goes to replaceAll, so a '$' or '\' in
-	 * the language would be read as a group reference or escape.
+	 * Regex for the literal text ${lang}.
 	 */
 	private static final String LANG_TOKEN = "\\$\\{lang\\}";
 	private String[] assetManifests = null;
@@ -72,9 +72,9 @@ public class AssetBuilder{
 			Elements filePaths = buildManifest(fManifest).getChildElements("file");
 			for(int i=0; i < filePaths.size();i++){
 				Element filePath = filePaths.get(i);
-				if(!manifestFiles.containsKey(filePath.getValue())){	
-					//seed language for path if necessary
-					String newFilePath = filePath.getValue().trim().replaceAll(LANG_TOKEN,assetLang); //remove any surrounding whitespace
+				//seed language for path if necessary
+				String newFilePath = filePath.getValue().trim().replaceAll(LANG_TOKEN,Matcher.quoteReplacement(assetLang)); //remove any surrounding whitespace
+				if(!manifestFiles.containsKey(newFilePath)){	
 					// Paths resolve against the manifest's own directory, not the working
 					// directory.
 					manifestFiles.put(newFilePath,new File(fManifest.getParentFile(),newFilePath));

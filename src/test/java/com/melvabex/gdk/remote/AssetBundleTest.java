@@ -49,6 +49,20 @@ public class AssetBundleTest{
 		return f;
 	}
 
+	/**
+	 * Packs the manifests into x.bin and explodes it into out, which is returned.
+	 */
+	private File packAndExplode(String lang, File... manifests) throws Exception{
+		String[] args = new String[manifests.length + 2];
+		args[0] = lang;
+		args[1] = new File(tmp,"x.bin").getPath();
+		for(int i=0; i < manifests.length;i++) args[i + 2] = manifests[i].getPath();
+		AssetBuilder.main(args);
+		File out = new File(tmp,"out");
+		AssetExploder.main(new String[]{args[1],out.getPath()});
+		return out;
+	}
+
 	private byte[] read(File f) throws Exception{
 		return Files.readAllBytes(f.toPath());
 	}
@@ -61,15 +75,11 @@ public class AssetBundleTest{
 		File data = write("b/data.bin",binary);
 		File first = manifest("a/m.xml","  img/${lang}/t.png\n");
 		File second = manifest("b/m.xml","/data.bin");
-		File bin = new File(tmp,"x.bin");
-		File out = new File(tmp,"out");
-
-		AssetBuilder.main(new String[]{"fr",bin.getPath(),first.getPath(),second.getPath()});
-		AssetExploder.main(new String[]{bin.getPath(),out.getPath()});
+		File out = packAndExplode("fr",first,second);
 
 		// Count, then per asset two lengths, name and data: "img/fr/t.png" and "data.bin", the
 		// leading '/' removed.
-		assertEquals(4 + 8+12+5 + 8+8+10000,bin.length());
+		assertEquals(4 + 8+12+5 + 8+8+10000,new File(tmp,"x.bin").length());
 		assertArrayEquals(read(image),read(new File(out,"img/fr/t.png")));
 		assertArrayEquals(read(data),read(new File(out,"data.bin")));
 		assertEquals(2,out.list().length);
@@ -80,6 +90,21 @@ public class AssetBundleTest{
 		File bin = new File(tmp,"x.bin");
 		AssetBuilder.main(new String[]{"en",bin.getPath()});
 		assertFalse(bin.exists());
+	}
+
+	@Test
+	public void packTakesAResolvedPathFromTheFirstManifestThatNamesIt() throws Exception{
+		write("a/img/en/t.png","A".getBytes());
+		write("b/img/en/t.png","B".getBytes());
+		File out = packAndExplode("en",manifest("a/m.xml","img/${lang}/t.png"),manifest("b/m.xml","img/${lang}/t.png"));
+		assertArrayEquals("A".getBytes(),read(new File(out,"img/en/t.png")));
+	}
+
+	@Test
+	public void packResolvesALanguageHoldingADollarLiterally() throws Exception{
+		write("a$1.txt","L".getBytes());
+		File out = packAndExplode("a$1",manifest("m.xml","${lang}.txt"));
+		assertArrayEquals("L".getBytes(),read(new File(out,"a$1.txt")));
 	}
 
 	@Test
