@@ -3,7 +3,6 @@ package com.melvabex.gdk.remote;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -58,7 +57,6 @@ public class AssetExploder{
 	}
 
 	private void explodeAsset(File explodeDir, DataInputStream dis) throws Exception{
-		DataOutputStream dos =null;
 		File expFile = null;
 		Integer fileNameSize=null;
 		Integer fileSize = null;
@@ -87,8 +85,6 @@ public class AssetExploder{
 		}catch(Throwable t){
 			try{expFile.deleteOnExit();}catch(Exception e){}
 			throw new Exception("Unable to explode file",t);
-		}finally{
-			try{dos.close();}catch(Exception e){}
 		}
 	}
 
